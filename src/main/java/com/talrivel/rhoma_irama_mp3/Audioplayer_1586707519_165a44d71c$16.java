@@ -1,0 +1,36 @@
+package com.talrivel.rhoma_irama_mp3;
+
+/**
+ * Fetch callback bound to one player and item. Results are passed to the player; failures only
+ * store a message.
+ */
+final class Audioplayer_1586707519_165a44d71c$16 implements com.talrivel.rhoma_irama_mp3.TrackFetcher.FetchListener
+{
+	final Audioplayer_1586707519_165a44d71c player;
+	final com.talrivel.rhoma_irama_mp3.AudioItem item;
+
+	Audioplayer_1586707519_165a44d71c$16(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(com.talrivel.rhoma_irama_mp3.FetchResult result)
+	{
+		Audioplayer_1586707519_165a44d71c.access$3300(player, item, result);
+	}
+
+	/**
+	 * Any other code is dropped, and fetchErrorMessage keeps its previous value.
+	 */
+	@Override
+	public final void onFailure(String message, int code)
+	{
+		// only failure codes -3 and -1 keep the message
+		if ((code == -3) || (code == -1))
+		{
+			player.fetchErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.talrivel.rhoma_irama_mp3;
+
+final class Audioplayer_1586707519_165a44d71c$17 implements com.talrivel.rhoma_irama_mp3.TrackInfoListener
+{
+	final Audioplayer_1586707519_165a44d71c player;
+	final com.talrivel.rhoma_irama_mp3.AudioItem item;
+
+	Audioplayer_1586707519_165a44d71c$17(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	{
+		this.player = player;
+		this.item = item;
+	}
+
+	/**
+	 * When info is null, artist, album and year become empty strings, not null. Genre is always
+	 * cleared. trackInfoReady is set only after every field is filled.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		player.removeDialog(3);
+		Audioplayer_1586707519_165a44d71c.access$5300(player);
+		player.trackTitle = item.title;
+		if (info != null)
+		{
+			player.trackArtist = info.artist;
+			player.trackAlbum = info.album;
+			player.trackYear = info.year;
+		}
+		else
+		{
+			player.trackArtist = "";
+			player.trackAlbum = "";
+			player.trackYear = "";
+		}
+		player.trackGenre = "";
+		player.trackPath = item.path;
+		Audioplayer_1586707519_165a44d71c.access$5100(player);
+		player.trackInfoReady = true;
+		Audioplayer_1586707519_165a44d71c.access$5500(player);
+		player.showDialog(2);
+	}
+}

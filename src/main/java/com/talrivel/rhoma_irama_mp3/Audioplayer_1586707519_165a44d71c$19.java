@@ -1,0 +1,18 @@
+package com.talrivel.rhoma_irama_mp3;
+
+import android.widget.Toast;
+
+final class Audioplayer_1586707519_165a44d71c$19 implements Runnable {
+    final Audioplayer_1586707519_165a44d71c player;
+
+    Audioplayer_1586707519_165a44d71c$19(Audioplayer_1586707519_165a44d71c player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

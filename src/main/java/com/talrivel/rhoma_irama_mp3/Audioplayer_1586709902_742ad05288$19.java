@@ -1,0 +1,21 @@
+package com.talrivel.rhoma_irama_mp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audioplayer_1586709902_742ad05288$19 implements Runnable {
+    final Audioplayer_1586709902_742ad05288 this$0;
+
+    Audioplayer_1586709902_742ad05288$19(Audioplayer_1586709902_742ad05288 paramAudioplayer_1586709902_742ad05288)
+    {
+        this$0 = paramAudioplayer_1586709902_742ad05288;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.talrivel.rhoma_irama_mp3;
+
+final class Audioplayer_1599419015_efea604727$16 implements FetchTask.Listener {
+
+	final Audioplayer_1599419015_efea604727 owner;
+	final AudioItem item;
+	
+	Audioplayer_1599419015_efea604727$16(Audioplayer_1599419015_efea604727 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded (FetchResult images) {
+		Audioplayer_1599419015_efea604727.access$3300(owner, item, images);
+	}
+
+	@Override
+	public final void onError (final String message, int statusCode) {
+		// Only status codes -3 and -1 keep their message; other errors are dropped.
+		if (statusCode == -3 || statusCode == -1) {
+			owner.fetchErrorMessage = message;
+		}
+	}
+}
