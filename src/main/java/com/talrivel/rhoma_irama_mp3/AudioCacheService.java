@@ -359,7 +359,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadFile(filename);
+            if (savingFilename != null && savingFilename.length() > 0) pendingFilename = filename;
+            else loadFile(filename);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do for this action

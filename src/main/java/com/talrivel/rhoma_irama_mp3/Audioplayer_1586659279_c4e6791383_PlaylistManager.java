@@ -170,7 +170,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String prefKey, PlaylistStatus status) {
@@ -198,7 +198,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -233,7 +233,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loads and saves started while status is
 		// something other than SAVING are marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -271,7 +271,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 							selfIntent.putExtra(EXTRA_FILENAME, filename);
 							selfIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(selfIntent);
+							broadcastManager.sendBroadcast(selfIntent);
 						}
 					} else {
 						Intent selfIntent = new Intent();
@@ -280,7 +280,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 						selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						selfIntent.putExtra(EXTRA_STATUS, status.name());
 						selfIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(selfIntent);
+						broadcastManager.sendBroadcast(selfIntent);
 						return;
 					}
 				} else {
@@ -327,7 +327,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.name);
+									basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res
@@ -339,7 +339,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 								expander.description = basePlaylist.description;
 								expander.genre = basePlaylist.genre;
 								expander.author = basePlaylist.author;
-								expander.artwork = basePlaylist.artwork;
+								expander.image = basePlaylist.image;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -362,7 +362,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							selfIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(selfIntent);
+							broadcastManager.sendBroadcast(selfIntent);
 						}
 						// The save runs after the expanded broadcast, so receivers get EXPANDED
 						// first and then either SAVED or an error.

@@ -78,7 +78,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                 // count toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, paramString);
-                if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+                if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
                 {
                     // A negative age (timestamp later than now) is rejected unless the max age is
                     // non-positive. Example: with max 86,400,000, a playlist saved 90,000,000 ms
@@ -87,9 +87,9 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                     // A non-positive maximum age accepts a saved playlist of any age.
                     if ((paramLong <= 0L) || ((age >= 0L) && (age <= paramLong)))
                     {
-                        localPlaylist = this.loader.toPlaylist(this);
+                        localPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(localPlaylist);
+                        AudioService.onPlaylistLoaded(localPlaylist);
                     }
                     else
                     {
@@ -249,7 +249,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
         // A loader in the middle of a save is left alone, so destroying the service does not
         // cancel a write.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -268,7 +268,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
         if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -366,7 +366,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                                 arrayOfString3 = localResources.getStringArray(k);
                                 arrayOfString4 = localResources.getStringArray(m);
                                 this.expander.artist = localPlaylist.artist;
-                                this.expander.imageUrl = localPlaylist.imageUrl;
+                                this.expander.image = localPlaylist.image;
                                 this.expander.album = localPlaylist.album;
                                 this.expander.genre = localPlaylist.genre;
                                 localObject = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
@@ -384,7 +384,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is passed the playlist as it was before expansion; the
                         // broadcast and currentPlaylist use the expanded one.
-                        AudioService.playlistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded(localPlaylist);
                         if (localObject != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction(PLAYLIST_EXPANDED);

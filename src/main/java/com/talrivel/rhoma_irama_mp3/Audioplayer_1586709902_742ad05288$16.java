@@ -3,7 +3,7 @@ package com.talrivel.rhoma_irama_mp3;
 /**
  * Passes the fetch result for the captured item to the player.
  */
-final class Audioplayer_1586709902_742ad05288$16 implements PlaylistFetcher.LoadCallback {
+final class Audioplayer_1586709902_742ad05288$16 implements TrackFetcher.FetchListener {
 
     final Audioplayer_1586709902_742ad05288 this$0;
     private final AudioItem item;
@@ -14,12 +14,12 @@ final class Audioplayer_1586709902_742ad05288$16 implements PlaylistFetcher.Load
     }
 
     @Override
-    public final void onResult(PlaylistResult paramPlaylistResult) {
+    public final void onResult(FetchResult paramPlaylistResult) {
         Audioplayer_1586709902_742ad05288.access$3300(this$0, item, paramPlaylistResult);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onFailure(String paramString, int paramInt) {
         // Only codes -3 and -1 keep the error message; other codes are dropped.
         if ((paramInt == -3) || (paramInt == -1))
             this$0.errorMessage = paramString;

@@ -3,7 +3,7 @@ package com.talrivel.rhoma_irama_mp3;
 /**
  * Fills the player's info fields for the captured item and shows dialog 2.
  */
-final class Audioplayer_1586709902_742ad05288$17 implements InfoCallback {
+final class Audioplayer_1586709902_742ad05288$17 implements TrackInfoListener {
 
     final Audioplayer_1586709902_742ad05288 this$0;
     private final AudioItem item;
@@ -14,7 +14,7 @@ final class Audioplayer_1586709902_742ad05288$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this$0.removeDialog(3);
         Audioplayer_1586709902_742ad05288.access$5300(this$0);
         // Title and file name come from the item, never from the fetched info.
@@ -29,7 +29,7 @@ final class Audioplayer_1586709902_742ad05288$17 implements InfoCallback {
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoFileName = item.fileName;
+        this$0.infoFileName = item.path;
 
         Audioplayer_1586709902_742ad05288.access$5100(this$0);
         this$0.showingInfo = true;

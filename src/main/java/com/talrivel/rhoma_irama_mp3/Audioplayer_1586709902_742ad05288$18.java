@@ -24,7 +24,7 @@ final class Audioplayer_1586709902_742ad05288$18 implements Runnable {
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoFileName = item.fileName;
+        this$0.infoFileName = item.path;
         Audioplayer_1586709902_742ad05288.access$5100(this$0);
         this$0.showingInfo = true;
         this$0.showDialog(2);

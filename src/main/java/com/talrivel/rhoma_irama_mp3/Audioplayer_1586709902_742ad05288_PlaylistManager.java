@@ -108,7 +108,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 						// status loadPlaylist last set.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -117,7 +117,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -151,7 +151,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-						    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						    if (expander != null) {
 	    						final String[] fileNames = resources.getStringArray(filesResourceId);
 	    						final String[] titles = resources.getStringArray(titlesResourceId);
@@ -163,7 +163,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 	                            expander.excludedTracks = playlist.excludedTracks;
 	    						expander.excludedIndexes = playlist.excludedIndexes;
 	    						expander.mayReflectTrackTypes = playlist.mayReflectTrackTypes;
-	                            savedPlaylist = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+	                            savedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -185,7 +185,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = savedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (save) {
 							savePlaylist(savedPlaylist, filename);
@@ -235,14 +235,14 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 				// The time is taken before open(), so time spent opening does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.isFailed()) {
 					final long ageMilliseconds = now - storage.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 						// The playlist is read only after the age check passes. A stale or failed
 						// open returns null.
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -271,7 +271,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -355,7 +355,7 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved (final String filename) {
@@ -363,6 +363,6 @@ public class Audioplayer_1586709902_742ad05288_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -1,6 +1,6 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1599419015_efea604727$16 implements FetchTask.Listener {
+final class Audioplayer_1599419015_efea604727$16 implements TrackFetcher.FetchListener {
 
 	final Audioplayer_1599419015_efea604727 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audioplayer_1599419015_efea604727$16 implements FetchTask.Listener {
 	}
 
 	@Override
-	public final void onLoaded (FetchResult images) {
+	public final void onResult (FetchResult images) {
 		Audioplayer_1599419015_efea604727.access$3300(owner, item, images);
 	}
 
 	@Override
-	public final void onError (final String message, int statusCode) {
+	public final void onFailure (final String message, int statusCode) {
 		// Only status codes -3 and -1 keep their message; other errors are dropped.
 		if (statusCode == -3 || statusCode == -1) {
 			owner.fetchErrorMessage = message;

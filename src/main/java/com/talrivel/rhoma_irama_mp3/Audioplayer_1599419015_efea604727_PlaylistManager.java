@@ -64,9 +64,9 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the read's own duration never counts toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if ( ! loader.isCancelled() && ! loader.hasError()) {
+				if ( ! loader.isCancelled() && ! loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// maxAgeMillis 86400000 (24 h), a file written 25 h ago is STALE and yields
@@ -209,11 +209,11 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// This uses the in-memory status, so a save in progress is left to finish writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -355,7 +355,7 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 			// Exposes the writer to onDestroy, which does not cancel it while status is SAVING.
 			this.loader = loader;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
