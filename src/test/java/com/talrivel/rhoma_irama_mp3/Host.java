@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +35,7 @@ final class Host extends BroadcastReceiver {
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final List<String> bound = new ArrayList<>();
     private int startId;
 
     /** Records the local broadcasts of these actions. */
@@ -78,8 +80,9 @@ final class Host extends BroadcastReceiver {
         }
     }
 
-    /** Binds clients of this service to the given instance. */
+    /** Binds clients of this service to the given instance; Robolectric lists each bind as a start. */
     void bindTo(Service service) {
+        bound.add(service.getClass().getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, service.getClass()), service.onBind(new Intent(app, service.getClass())));
     }
@@ -90,8 +93,9 @@ final class Host extends BroadcastReceiver {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out");
             Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) start(started);
-            ShadowLooper.idleMainLooper();
+            if (started != null && !bound.contains(started.getComponent().getClassName())) start(started);
+            // the clock moves on a little each round, so layout passes and short delays run
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
