@@ -122,33 +122,21 @@ public class Playlist implements Serializable {
     }
 
     /**
-     * Builds a new playlist with the given id and title, the copied fields and the added tracks.
+     * Builds a new playlist with the given id and title, the fields set on it and the added tracks.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
 
-        private final Playlist playlist;
         private volatile State state = State.PENDING;
-        public String description;
-        public String genre;
-        public String author;
-        public String artist;
-        public String album;
-        public String language;
-        public String image;
-        public String[] synonyms;
-        public String[] excludedTracks;
-        public int[] excludedIndexes;
-        public boolean mayReflectTrackTypes;
 
         public PlaylistExpander(String id, String title) {
-            playlist = new Playlist(id, title);
+            super(id, title);
         }
 
         /** One track for each file, with the title, description and track type at its index. */
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             for (int i = 0; i < files.length; i++) {
-                playlist.tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
+                tracks.add(new AudioItem(titles[i], files[i], descriptions[i], trackTypes[i]));
             }
             return this;
         }
@@ -159,6 +147,7 @@ public class Playlist implements Serializable {
                 if (state == State.CANCELLED) return null;
                 state = State.RUNNING;
             }
+            Playlist playlist = new Playlist(id, title);
             playlist.description = description;
             playlist.genre = genre;
             playlist.author = author;
@@ -170,6 +159,7 @@ public class Playlist implements Serializable {
             playlist.excludedTracks = excludedTracks;
             playlist.excludedIndexes = excludedIndexes;
             playlist.mayReflectTrackTypes = mayReflectTrackTypes;
+            playlist.tracks.addAll(tracks);
             synchronized (this) {
                 if (state == State.CANCELLED) return null;
                 state = State.DONE;

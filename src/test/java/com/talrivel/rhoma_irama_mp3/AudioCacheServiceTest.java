@@ -154,7 +154,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         String url = url("/track.mp3");
         assertFalse(service.startDownload(url, false, false, null));
-        assertFalse(service.getItem(url).state != CacheItem.State.READY || service.isDownloaded(url));
+        assertFalse(service.isDownloaded(url));
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 

@@ -32,17 +32,29 @@ import java.util.function.Supplier;
 public class PlaylistManagerTest {
     /** How the test reaches one manager: its intents, its statics and the fields it copies. */
     static final class Manager {
-        Class<? extends Service> type;
-        String prefix;
-        String extra;
-        BiFunction<Context, String, Intent> createLoadIntent;
-        Supplier<Playlist> current;
-        Consumer<Playlist> setCurrent;
-        Function<ContextWrapper, PlaylistStatus> status;
-        Predicate<ContextWrapper> expanding;
-        Predicate<ContextWrapper> loadingOrExpanding;
-        Predicate<ContextWrapper> savingOrExpanding;
-        String[] copiedFields;
+        final Class<? extends Service> type;
+        final String prefix;
+        final String extra;
+        final BiFunction<Context, String, Intent> createLoadIntent;
+        final Supplier<Playlist> current;
+        final Consumer<Playlist> setCurrent;
+        final Function<ContextWrapper, PlaylistStatus> status;
+        final List<Predicate<ContextWrapper>> busy;
+        final String[] copiedFields;
+
+        Manager(Class<? extends Service> type, String prefix, String extra, BiFunction<Context, String, Intent> createLoadIntent,
+                Supplier<Playlist> current, Consumer<Playlist> setCurrent, Function<ContextWrapper, PlaylistStatus> status,
+                List<Predicate<ContextWrapper>> busy, String... copiedFields) {
+            this.type = type;
+            this.prefix = prefix;
+            this.extra = extra;
+            this.createLoadIntent = createLoadIntent;
+            this.current = current;
+            this.setCurrent = setCurrent;
+            this.status = status;
+            this.busy = busy;
+            this.copiedFields = copiedFields;
+        }
 
         @Override
         public String toString() {
@@ -52,55 +64,46 @@ public class PlaylistManagerTest {
 
     @Parameters(name = "{0}")
     public static List<Object[]> managers() {
-        Manager a = new Manager();
-        a.type = Audioplayer_1586659279_c4e6791383_PlaylistManager.class;
-        a.prefix = Audioplayer_1586659279_c4e6791383_PlaylistManager.getPrefix();
-        a.extra = "com.exampledev.rhoma_irama_mp3.PlaylistManager.extra.";
-        a.createLoadIntent = Audioplayer_1586659279_c4e6791383_PlaylistManager::createLoadIntent;
-        a.current = Audioplayer_1586659279_c4e6791383_PlaylistManager::getCurrentPlaylist;
-        a.setCurrent = Audioplayer_1586659279_c4e6791383_PlaylistManager::setCurrentPlaylist;
-        a.status = Audioplayer_1586659279_c4e6791383_PlaylistManager::getStatus;
-        a.expanding = Audioplayer_1586659279_c4e6791383_PlaylistManager::isExpanding;
-        a.loadingOrExpanding = Audioplayer_1586659279_c4e6791383_PlaylistManager::isLoadingOrExpanding;
-        a.savingOrExpanding = Audioplayer_1586659279_c4e6791383_PlaylistManager::isSavingOrExpanding;
-        a.copiedFields = new String[] {"description", "genre", "author", "image"};
-        Manager b = new Manager();
-        b.type = Audioplayer_1586707519_165a44d71c_PlaylistManager.class;
-        b.prefix = Audioplayer_1586707519_165a44d71c_PlaylistManager.getActionPrefix();
-        b.extra = "com.talrivel.rhoma_irama_mp3.PlaylistManager.extra.";
-        b.createLoadIntent = Audioplayer_1586707519_165a44d71c_PlaylistManager::createLoadIntent;
-        b.current = Audioplayer_1586707519_165a44d71c_PlaylistManager::getCurrentPlaylist;
-        b.setCurrent = Audioplayer_1586707519_165a44d71c_PlaylistManager::setCurrentPlaylist;
-        b.status = Audioplayer_1586707519_165a44d71c_PlaylistManager::getStatus;
-        b.expanding = Audioplayer_1586707519_165a44d71c_PlaylistManager::isExpanding;
-        b.loadingOrExpanding = Audioplayer_1586707519_165a44d71c_PlaylistManager::isLoadingOrExpanding;
-        b.savingOrExpanding = Audioplayer_1586707519_165a44d71c_PlaylistManager::isSavingOrExpanding;
-        b.copiedFields = new String[] {"artist", "image", "album", "genre"};
-        Manager c = new Manager();
-        c.type = Audioplayer_1586709902_742ad05288_PlaylistManager.class;
-        c.prefix = Audioplayer_1586709902_742ad05288_PlaylistManager.getActionPrefix();
-        c.extra = "com.appmaker.rhoma_irama_mp3.PlaylistManager.extra.";
-        c.createLoadIntent = Audioplayer_1586709902_742ad05288_PlaylistManager::createLoadIntent;
-        c.current = Audioplayer_1586709902_742ad05288_PlaylistManager::getCurrentPlaylist;
-        c.setCurrent = Audioplayer_1586709902_742ad05288_PlaylistManager::setCurrentPlaylist;
-        c.status = Audioplayer_1586709902_742ad05288_PlaylistManager::readStatus;
-        c.expanding = Audioplayer_1586709902_742ad05288_PlaylistManager::isExpanding;
-        c.loadingOrExpanding = Audioplayer_1586709902_742ad05288_PlaylistManager::isLoadingOrExpanding;
-        c.savingOrExpanding = Audioplayer_1586709902_742ad05288_PlaylistManager::isSavingOrExpanding;
-        c.copiedFields = new String[] {"synonyms", "excludedTracks", "excludedIndexes", "mayReflectTrackTypes"};
-        Manager d = new Manager();
-        d.type = Audioplayer_1599419015_efea604727_PlaylistManager.class;
-        d.prefix = Audioplayer_1599419015_efea604727_PlaylistManager.getActionPrefix();
-        d.extra = "com.example.rhoma_irama_mp3.PlaylistManager.extra.";
-        d.createLoadIntent = Audioplayer_1599419015_efea604727_PlaylistManager::createLoadIntent;
-        d.current = Audioplayer_1599419015_efea604727_PlaylistManager::getCurrentPlaylist;
-        d.setCurrent = Audioplayer_1599419015_efea604727_PlaylistManager::setCurrentPlaylist;
-        d.status = Audioplayer_1599419015_efea604727_PlaylistManager::getStatus;
-        d.expanding = Audioplayer_1599419015_efea604727_PlaylistManager::isExpanding;
-        d.loadingOrExpanding = Audioplayer_1599419015_efea604727_PlaylistManager::isLoading;
-        d.savingOrExpanding = Audioplayer_1599419015_efea604727_PlaylistManager::isSaving;
-        d.copiedFields = new String[] {"author", "image", "language", "description"};
-        return Arrays.asList(new Object[] {a}, new Object[] {b}, new Object[] {c}, new Object[] {d});
+        return Arrays.asList(new Object[] {new Manager(Audioplayer_1586659279_c4e6791383_PlaylistManager.class,
+                Audioplayer_1586659279_c4e6791383_PlaylistManager.getPrefix(), "com.exampledev.rhoma_irama_mp3.PlaylistManager.extra.",
+                Audioplayer_1586659279_c4e6791383_PlaylistManager::createLoadIntent,
+                Audioplayer_1586659279_c4e6791383_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1586659279_c4e6791383_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1586659279_c4e6791383_PlaylistManager::getStatus,
+                Arrays.asList(Audioplayer_1586659279_c4e6791383_PlaylistManager::isExpanding,
+                        Audioplayer_1586659279_c4e6791383_PlaylistManager::isLoadingOrExpanding,
+                        Audioplayer_1586659279_c4e6791383_PlaylistManager::isSavingOrExpanding),
+                "description", "genre", "author", "image")},
+                new Object[] {new Manager(Audioplayer_1586707519_165a44d71c_PlaylistManager.class,
+                Audioplayer_1586707519_165a44d71c_PlaylistManager.getActionPrefix(), "com.talrivel.rhoma_irama_mp3.PlaylistManager.extra.",
+                Audioplayer_1586707519_165a44d71c_PlaylistManager::createLoadIntent,
+                Audioplayer_1586707519_165a44d71c_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1586707519_165a44d71c_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1586707519_165a44d71c_PlaylistManager::getStatus,
+                Arrays.asList(Audioplayer_1586707519_165a44d71c_PlaylistManager::isExpanding,
+                        Audioplayer_1586707519_165a44d71c_PlaylistManager::isLoadingOrExpanding,
+                        Audioplayer_1586707519_165a44d71c_PlaylistManager::isSavingOrExpanding),
+                "artist", "image", "album", "genre")},
+                new Object[] {new Manager(Audioplayer_1586709902_742ad05288_PlaylistManager.class,
+                Audioplayer_1586709902_742ad05288_PlaylistManager.getActionPrefix(), "com.appmaker.rhoma_irama_mp3.PlaylistManager.extra.",
+                Audioplayer_1586709902_742ad05288_PlaylistManager::createLoadIntent,
+                Audioplayer_1586709902_742ad05288_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1586709902_742ad05288_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1586709902_742ad05288_PlaylistManager::readStatus,
+                Arrays.asList(Audioplayer_1586709902_742ad05288_PlaylistManager::isExpanding,
+                        Audioplayer_1586709902_742ad05288_PlaylistManager::isLoadingOrExpanding,
+                        Audioplayer_1586709902_742ad05288_PlaylistManager::isSavingOrExpanding),
+                "synonyms", "excludedTracks", "excludedIndexes", "mayReflectTrackTypes")},
+                new Object[] {new Manager(Audioplayer_1599419015_efea604727_PlaylistManager.class,
+                Audioplayer_1599419015_efea604727_PlaylistManager.getActionPrefix(), "com.example.rhoma_irama_mp3.PlaylistManager.extra.",
+                Audioplayer_1599419015_efea604727_PlaylistManager::createLoadIntent,
+                Audioplayer_1599419015_efea604727_PlaylistManager::getCurrentPlaylist,
+                Audioplayer_1599419015_efea604727_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1599419015_efea604727_PlaylistManager::getStatus,
+                Arrays.asList(Audioplayer_1599419015_efea604727_PlaylistManager::isExpanding,
+                        Audioplayer_1599419015_efea604727_PlaylistManager::isLoading,
+                        Audioplayer_1599419015_efea604727_PlaylistManager::isSaving),
+                "author", "image", "language", "description")});
     }
 
     final Manager m;
@@ -188,7 +191,7 @@ public class PlaylistManagerTest {
         assertEquals(describe(expanded), describe(m.current.get()));
         assertSame(m.current.get(), AudioService.loadedPlaylist);
         assertEquals(PlaylistStatus.FRESH, m.status.apply(host.app));
-        assertFalse(m.loadingOrExpanding.test(host.app) || m.savingOrExpanding.test(host.app) || m.expanding.test(host.app));
+        for (Predicate<ContextWrapper> busy : m.busy) assertFalse(busy.test(host.app));
     }
 
     @Test
