@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsRunningAndDropsQueuedDownloads() {
-        String running = url("/slow.mp3");
+        String running = url("/slow-cancelled.mp3");
         String queued = url("/queued.mp3");
         assertTrue(service.downloadFile(running));
         host.waitFor(() -> service.getItem(running).state == CacheItem.State.DOWNLOADING);
@@ -234,6 +234,11 @@ public class AudioCacheServiceTest {
 
         command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "save-test").putExtra(EXTRA_ONLY_IF_CHANGED, true));
         assertNull(shadowOf(host.app).peekNextStartedService());
+        command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "save-test"));
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+        host.broadcasts.clear();
+        host.waitForBroadcast(ACTION_SAVED);
 
         // another service, as after a restart, finds the saved items in the file
         AudioCacheService.putCacheMap("save-test", null);
