@@ -122,9 +122,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than the one currently being saved are ignored.
                 if (filename == null || !filename.equals(savingFilename)) return;
-                // Recording the save time makes hasChangesSinceSave false until the next status
-                // change.
-                lastSavedTime = System.currentTimeMillis();
+                // The time the save started is recorded, so a status change made while it ran
+                // still counts as unsaved.
+                lastSavedTime = saveStartedTime;
                 broadcastSaved(filename);
                 savingFilename = "";
                 // A load that was queued while the save ran starts only now, after savingFilename
@@ -181,6 +181,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         broadcastLoaded(filename);
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) loadingFilename = "";
                 }
             }
             else if ("com.talrivel.rhoma_irama_mp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -444,6 +445,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String pendingFilename = "";
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     private Set<String> pendingDownloads;
 
     /**
@@ -537,6 +539,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 AudioCacheService.putCacheMap(filename, cacheMap);
                 saveIntent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartedTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -822,9 +825,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // A url that is already pending is reported as started without a second downloader request
         // or a second foreground increment.
         if (isPending(url)) return true;
-        // The foreground notification starts before the url, cache and connectivity checks below,
-        // so every call that gets past the pending check adds one to foregroundCount.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && url != null && url.length() > 0) {
             // A cache entry counts as a hit only while its file still exists on disk. Otherwise
             // the url is downloaded again into a newly created path.
@@ -863,6 +863,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.talrivel.rhoma_irama_mp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // Only a download that starts adds one to foregroundCount; its result lowers it again.
+            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             startService(downloadIntent);
             // The url is recorded as pending only after the downloader has been started.
             addPendingDownload(url);
@@ -877,7 +879,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * gone.
      */
     public final boolean deleteCachedFile(String url) {
-        if (cacheMap != null && url != null && url.length() > 0 && ConnectivityUtil.isAvailable()) {
+        if (cacheMap != null && url != null && url.length() > 0) {
             if (cacheMap.isCached(url)) {
                 final String filename = cacheMap.getPath(url);
                 if (filename != null && filename.length() > 0) {
@@ -1095,7 +1097,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();

@@ -100,6 +100,8 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnf) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -323,6 +325,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -351,7 +354,7 @@ public class Audioplayer_1586659279_c4e6791383_PlaylistManager extends IntentSer
 						broadcastError(null, titlePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent selfIntent = new Intent();
 							selfIntent

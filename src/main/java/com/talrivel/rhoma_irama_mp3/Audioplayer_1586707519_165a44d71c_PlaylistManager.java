@@ -64,8 +64,8 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws an
-     * IOException. The status records which case happened; a cancelled or failed loader leaves it
-     * at LOADING.
+     * IOException. The status records which case happened; a cancelled loader leaves it at
+     * LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         Playlist localPlaylist = null;
@@ -95,6 +95,10 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (this.loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -355,6 +359,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, localPlaylist.id);
+                        return;
                     } else
                     if (localPlaylist != null) {
                         localResources = getResources();
@@ -382,9 +387,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                     }
                     if (localObject != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is passed the playlist as it was before expansion; the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(localPlaylist);
+                        AudioService.onPlaylistExpanded((Playlist)localObject);
                         if (localObject != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction(PLAYLIST_EXPANDED);

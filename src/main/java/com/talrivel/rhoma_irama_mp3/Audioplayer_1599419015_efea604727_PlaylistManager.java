@@ -78,6 +78,8 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
@@ -312,7 +315,7 @@ public class Audioplayer_1599419015_efea604727_PlaylistManager extends IntentSer
 
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						if (save) {
 							// Saving runs on this same worker thread right after the broadcast, so

@@ -90,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		// Held weakly so this manager never keeps the view alive.
 		recyclerViewRef = new WeakReference<>(view);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 
 	@Override
@@ -103,7 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Mirrors the value because calculateSpanCount is fed from this field.
+		// Mirrors the value set by the user, which calculateSpanCount is fed from. Calculated
+		// values go to super.setSpanCount, so they never replace it.
 		this.spanCount = spanCount;
 	}
 
@@ -131,8 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			// Update span count now that the width is known
-			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(calculateSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 }

@@ -75,9 +75,8 @@ public class TrackFetcher extends BroadcastReceiver implements ServiceConnection
                 listener.onFailure(null, -2);
             }
         } else if (service != null && service.getItem(url).state == CacheItem.State.ERROR) {
-            // A failed download's ERROR carries its message as EXTRA_FILE.
             finish();
-            listener.onFailure(intent.getStringExtra(AudioCacheService.EXTRA_FILE), -1);
+            listener.onFailure(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), -1);
         }
     }
 

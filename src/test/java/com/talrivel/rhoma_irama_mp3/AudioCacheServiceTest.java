@@ -144,6 +144,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(url));
         assertEquals(path, host.waitForBroadcast(ACTION_ALREADY_IN_CACHE).getStringExtra(TO_PATH));
         assertEquals(CacheItem.State.READY, service.getItem(url).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(1, requests.get());
     }
@@ -156,6 +157,7 @@ public class AudioCacheServiceTest {
         assertFalse(service.startDownload(url, false, false, null));
         assertFalse(service.isDownloaded(url));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -165,7 +167,7 @@ public class AudioCacheServiceTest {
         for (String[] failure : cases) {
             host.broadcasts.clear();
             assertTrue(service.downloadFile(failure[0]));
-            String message = host.waitForBroadcast(ACTION_ERROR).getStringExtra(EXTRA_FILE);
+            String message = host.waitForBroadcast(ACTION_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE);
             assertTrue(message, message.contains(failure[1]));
             assertEquals(CacheItem.State.ERROR, service.getItem(failure[0]).state);
             assertFalse(new File(service.getFilePath(failure[0])).exists());
@@ -201,6 +203,8 @@ public class AudioCacheServiceTest {
         String url = url("/track.mp3");
         service.downloadFile(url);
         String path = host.waitForBroadcast(ACTION_DOWNLOADED).getStringExtra(TO_PATH);
+        // deleting a cached file needs no network
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         command(new Intent(ACTION_DELETE).putExtra(FROM_URI, url));
         assertEquals(path, host.waitForBroadcast(ACTION_DELETED).getStringExtra(TO_PATH));
         assertFalse(new File(path).exists());
@@ -218,7 +222,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void saveRunsOnlyOnChangesAndHoldsBackLoad() {
+    public void saveRunsOnlyOnChangesAndHoldsBackLoad() throws InterruptedException {
         String url = url("/saved.mp3");
         service.setProgressWithState(url, 100, CacheItem.State.DOWNLOADED);
         service.setFlag(url, true);
@@ -227,11 +231,18 @@ public class AudioCacheServiceTest {
         Intent saver = shadowOf(host.app).getNextStartedService();
         assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
         assertNull(shadowOf(host.app).peekNextStartedService());
+        Thread.sleep(5);
+        service.setState(url("/changed-while-saving.mp3"), CacheItem.State.QUEUED);
         host.start(saver);
         assertEquals("save-test", host.waitForBroadcast(ACTION_SAVED).getStringExtra(EXTRA_FILENAME));
         assertEquals(AudioCacheLoader.class.getName(),
                 shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 
+        // the change made while that save ran is still to be saved
+        command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "save-test").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        host.start(shadowOf(host.app).getNextStartedService());
+        host.broadcasts.clear();
+        host.waitForBroadcast(ACTION_SAVED);
         command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "save-test").putExtra(EXTRA_ONLY_IF_CHANGED, true));
         assertNull(shadowOf(host.app).peekNextStartedService());
         command(new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_FILENAME, "save-test"));

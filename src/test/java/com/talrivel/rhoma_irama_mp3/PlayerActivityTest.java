@@ -11,6 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -117,7 +118,13 @@ public class PlayerActivityTest {
     @Test
     @Config(qualifiers = "land")
     public void landscapeGridKeepsThePortraitColumnWidth() {
-        assertEquals(3, ((GridLayoutManager) grid(open()).getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid(open());
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // attached again, it still counts from the two columns it was given
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -183,7 +183,7 @@ public class PlaylistManagerTest {
         for (String field : m.copiedFields) {
             assertSame(field, ReflectionHelpers.getField(base, field), ReflectionHelpers.getField(expanded, field));
         }
-        assertSame(base, AudioService.expandedPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
 
         m.setCurrent.accept(null);
         host.start(m.createLoadIntent.apply(host.app, "expanded"));
