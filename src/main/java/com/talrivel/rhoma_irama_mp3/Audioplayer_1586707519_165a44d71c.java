@@ -58,21 +58,4 @@ public class Audioplayer_1586707519_165a44d71c extends PlayerActivity {
     String[] getTrackInfo() {
         return trackInfoReady ? new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackGenre, trackPath} : null;
     }
-
-    static void access$3300(Audioplayer_1586707519_165a44d71c player, AudioItem item, FetchResult result) {
-        player.useFetchedTrack(item, result);
-    }
-
-    /** Drops the old dialog 2, so that it is made again from the new fields. */
-    static void access$5100(Audioplayer_1586707519_165a44d71c player) {
-        player.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1586707519_165a44d71c player) {
-        player.stopTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1586707519_165a44d71c player) {
-        player.releaseTrackInfoReader();
-    }
 }

@@ -58,21 +58,4 @@ public class Audioplayer_1586709902_742ad05288 extends PlayerActivity {
     String[] getTrackInfo() {
         return showingInfo ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName} : null;
     }
-
-    static void access$3300(Audioplayer_1586709902_742ad05288 player, AudioItem item, FetchResult result) {
-        player.useFetchedTrack(item, result);
-    }
-
-    /** Drops the old dialog 2, so that it is made again from the new fields. */
-    static void access$5100(Audioplayer_1586709902_742ad05288 player) {
-        player.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1586709902_742ad05288 player) {
-        player.stopTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1586709902_742ad05288 player) {
-        player.releaseTrackInfoReader();
-    }
 }

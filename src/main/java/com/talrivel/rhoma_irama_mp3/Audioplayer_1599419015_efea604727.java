@@ -58,21 +58,4 @@ public class Audioplayer_1599419015_efea604727 extends PlayerActivity {
     String[] getTrackInfo() {
         return showingTrackInfo ? new String[] {trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackPath} : null;
     }
-
-    static void access$3300(Audioplayer_1599419015_efea604727 player, AudioItem item, FetchResult result) {
-        player.useFetchedTrack(item, result);
-    }
-
-    /** Drops the old dialog 2, so that it is made again from the new fields. */
-    static void access$5100(Audioplayer_1599419015_efea604727 player) {
-        player.removeDialog(2);
-    }
-
-    static void access$5300(Audioplayer_1599419015_efea604727 player) {
-        player.stopTrackInfoTimeout();
-    }
-
-    static void access$5500(Audioplayer_1599419015_efea604727 player) {
-        player.releaseTrackInfoReader();
-    }
 }
