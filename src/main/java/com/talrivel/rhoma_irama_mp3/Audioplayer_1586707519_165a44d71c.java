@@ -3,8 +3,8 @@ package com.talrivel.rhoma_irama_mp3;
 import android.content.Intent;
 
 /**
- * A player screen: the tracks of Audioplayer_1586707519_165a44d71c_PlaylistManager's playlist. Its $16 to $19 classes answer a
- * track's fetch and info.
+ * A player screen: the tracks of Audioplayer_1586707519_165a44d71c_PlaylistManager's playlist. Its FetchListener,
+ * TrackInfoListener, NoTrackInfoTask and TrackInfoFailedTask classes answer a track's fetch and info.
  */
 public class Audioplayer_1586707519_165a44d71c extends PlayerActivity {
     /** The message of the last fetch that failed with code -1 or -3. */
@@ -36,22 +36,22 @@ public class Audioplayer_1586707519_165a44d71c extends PlayerActivity {
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1586707519_165a44d71c$17(this, item);
+        return new Audioplayer_1586707519_165a44d71c_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoTask(AudioItem item) {
-        return new Audioplayer_1586707519_165a44d71c$18(this, item);
+        return new Audioplayer_1586707519_165a44d71c_NoTrackInfoTask(this, item);
     }
 
     @Override
     Runnable createTrackInfoFailedTask() {
-        return new Audioplayer_1586707519_165a44d71c$19(this);
+        return new Audioplayer_1586707519_165a44d71c_TrackInfoFailedTask(this);
     }
 
     @Override
     TrackFetcher.FetchListener createFetchListener(AudioItem item) {
-        return new Audioplayer_1586707519_165a44d71c$16(this, item);
+        return new Audioplayer_1586707519_165a44d71c_FetchListener(this, item);
     }
 
     @Override

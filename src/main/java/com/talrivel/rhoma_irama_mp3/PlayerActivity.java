@@ -195,7 +195,7 @@ abstract class PlayerActivity extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    // The screens' $16 to $18 classes call these through their own screen's class.
+    // The screens' FetchListener, TrackInfoListener and NoTrackInfoTask classes call these through their own screen's class.
     static void access$3300(PlayerActivity player, AudioItem item, FetchResult result) {
         player.useFetchedTrack(item, result);
     }

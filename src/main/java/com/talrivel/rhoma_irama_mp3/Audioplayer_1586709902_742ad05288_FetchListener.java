@@ -3,12 +3,12 @@ package com.talrivel.rhoma_irama_mp3;
 /**
  * Passes the fetch result for the captured item to the player.
  */
-final class Audioplayer_1586709902_742ad05288$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1586709902_742ad05288_FetchListener implements TrackFetcher.FetchListener {
 
     final Audioplayer_1586709902_742ad05288 this$0;
     private final AudioItem item;
 
-    Audioplayer_1586709902_742ad05288$16(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
+    Audioplayer_1586709902_742ad05288_FetchListener(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
         this$0 = paramMetaPlayer;
         item = paramMetaPlayerItem;
     }

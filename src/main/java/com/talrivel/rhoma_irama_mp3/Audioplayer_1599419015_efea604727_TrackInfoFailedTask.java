@@ -2,11 +2,11 @@ package com.talrivel.rhoma_irama_mp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1599419015_efea604727$19 implements Runnable {
+final class Audioplayer_1599419015_efea604727_TrackInfoFailedTask implements Runnable {
 
 	final Audioplayer_1599419015_efea604727 owner;
 
-	Audioplayer_1599419015_efea604727$19(Audioplayer_1599419015_efea604727 owner) {
+	Audioplayer_1599419015_efea604727_TrackInfoFailedTask(Audioplayer_1599419015_efea604727 owner) {
 		this.owner = owner;
 	}
 

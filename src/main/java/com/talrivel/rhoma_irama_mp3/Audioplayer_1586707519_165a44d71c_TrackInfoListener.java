@@ -1,11 +1,11 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1586707519_165a44d71c$17 implements com.talrivel.rhoma_irama_mp3.TrackInfoListener
+final class Audioplayer_1586707519_165a44d71c_TrackInfoListener implements com.talrivel.rhoma_irama_mp3.TrackInfoListener
 {
 	final Audioplayer_1586707519_165a44d71c player;
 	final com.talrivel.rhoma_irama_mp3.AudioItem item;
 
-	Audioplayer_1586707519_165a44d71c$17(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	Audioplayer_1586707519_165a44d71c_TrackInfoListener(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
 	{
 		this.player = player;
 		this.item = item;

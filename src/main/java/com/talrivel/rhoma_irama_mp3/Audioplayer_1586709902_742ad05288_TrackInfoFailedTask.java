@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audioplayer_1586709902_742ad05288$19 implements Runnable {
+final class Audioplayer_1586709902_742ad05288_TrackInfoFailedTask implements Runnable {
     final Audioplayer_1586709902_742ad05288 this$0;
 
-    Audioplayer_1586709902_742ad05288$19(Audioplayer_1586709902_742ad05288 paramAudioplayer_1586709902_742ad05288)
+    Audioplayer_1586709902_742ad05288_TrackInfoFailedTask(Audioplayer_1586709902_742ad05288 paramAudioplayer_1586709902_742ad05288)
     {
         this$0 = paramAudioplayer_1586709902_742ad05288;
     }

@@ -2,10 +2,10 @@ package com.talrivel.rhoma_irama_mp3;
 
 import android.widget.Toast;
 
-final class Audioplayer_1586707519_165a44d71c$19 implements Runnable {
+final class Audioplayer_1586707519_165a44d71c_TrackInfoFailedTask implements Runnable {
     final Audioplayer_1586707519_165a44d71c player;
 
-    Audioplayer_1586707519_165a44d71c$19(Audioplayer_1586707519_165a44d71c player) {
+    Audioplayer_1586707519_165a44d71c_TrackInfoFailedTask(Audioplayer_1586707519_165a44d71c player) {
         this.player = player;
     }
 

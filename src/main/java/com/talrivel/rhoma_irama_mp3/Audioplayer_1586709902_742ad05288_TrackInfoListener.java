@@ -3,12 +3,12 @@ package com.talrivel.rhoma_irama_mp3;
 /**
  * Fills the player's info fields for the captured item and shows dialog 2.
  */
-final class Audioplayer_1586709902_742ad05288$17 implements TrackInfoListener {
+final class Audioplayer_1586709902_742ad05288_TrackInfoListener implements TrackInfoListener {
 
     final Audioplayer_1586709902_742ad05288 this$0;
     private final AudioItem item;
 
-    Audioplayer_1586709902_742ad05288$17(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
+    Audioplayer_1586709902_742ad05288_TrackInfoListener(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
         this$0 = paramMetaPlayer;
         item = paramMetaPlayerItem;
     }

@@ -1,11 +1,11 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1599419015_efea604727$18 implements Runnable {
+final class Audioplayer_1599419015_efea604727_NoTrackInfoTask implements Runnable {
 
 	final Audioplayer_1599419015_efea604727 owner;
 	final AudioItem item;
 
-	Audioplayer_1599419015_efea604727$18 (Audioplayer_1599419015_efea604727 owner,
+	Audioplayer_1599419015_efea604727_NoTrackInfoTask (Audioplayer_1599419015_efea604727 owner,
 			AudioItem item) {
 		this.owner = owner;
 		this.item = item;

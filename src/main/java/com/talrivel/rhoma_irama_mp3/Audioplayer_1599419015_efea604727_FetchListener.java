@@ -1,11 +1,11 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1599419015_efea604727$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1599419015_efea604727_FetchListener implements TrackFetcher.FetchListener {
 
 	final Audioplayer_1599419015_efea604727 owner;
 	final AudioItem item;
 	
-	Audioplayer_1599419015_efea604727$16(Audioplayer_1599419015_efea604727 owner, AudioItem item) {
+	Audioplayer_1599419015_efea604727_FetchListener(Audioplayer_1599419015_efea604727 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

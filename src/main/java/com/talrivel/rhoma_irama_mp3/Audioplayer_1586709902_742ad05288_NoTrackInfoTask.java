@@ -4,12 +4,12 @@ package com.talrivel.rhoma_irama_mp3;
  * Fallback that shows dialog 2 with only the item's title and file name. Artist, album, year and
  * comment are left empty.
  */
-final class Audioplayer_1586709902_742ad05288$18 implements Runnable {
+final class Audioplayer_1586709902_742ad05288_NoTrackInfoTask implements Runnable {
 
     final Audioplayer_1586709902_742ad05288 this$0;
     private final AudioItem item;
 
-    Audioplayer_1586709902_742ad05288$18(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
+    Audioplayer_1586709902_742ad05288_NoTrackInfoTask(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
         this$0 = paramMetaPlayer;
         item = paramMetaPlayerItem;
     }

@@ -1,11 +1,11 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1586707519_165a44d71c$18 implements Runnable
+final class Audioplayer_1586707519_165a44d71c_NoTrackInfoTask implements Runnable
 {
 	final Audioplayer_1586707519_165a44d71c player;
 	final com.talrivel.rhoma_irama_mp3.AudioItem item;
 
-	Audioplayer_1586707519_165a44d71c$18(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	Audioplayer_1586707519_165a44d71c_NoTrackInfoTask(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
 	{
 		this.player = player;
 		this.item = item;
@@ -13,7 +13,7 @@ final class Audioplayer_1586707519_165a44d71c$18 implements Runnable
 
 	/**
 	 * Fallback without track info. It fills only title and path and shows the same dialog 2.
-	 * Unlike $17, access$5500 runs before the fields are set.
+	 * Unlike the TrackInfoListener, access$5500 runs before the fields are set.
 	 */
 	@Override
 	public final void run()
