@@ -4,21 +4,21 @@ package com.talrivel.rhoma_irama_mp3;
  * Fetch callback bound to one player and item. Results are passed to the player; failures only
  * store a message.
  */
-final class Audioplayer_1586707519_165a44d71c_FetchListener implements com.talrivel.rhoma_irama_mp3.TrackFetcher.FetchListener
+final class Audioplayer_1586707519_165a44d71c_FetchListener implements TrackFetcher.FetchListener
 {
 	final Audioplayer_1586707519_165a44d71c player;
-	final com.talrivel.rhoma_irama_mp3.AudioItem item;
+	final AudioItem item;
 
-	Audioplayer_1586707519_165a44d71c_FetchListener(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	Audioplayer_1586707519_165a44d71c_FetchListener(Audioplayer_1586707519_165a44d71c player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(com.talrivel.rhoma_irama_mp3.FetchResult result)
+	public final void onResult(FetchResult result)
 	{
-		Audioplayer_1586707519_165a44d71c.access$3300(player, item, result);
+		player.useFetchedTrack(item, result);
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package com.talrivel.rhoma_irama_mp3;
 
-final class Audioplayer_1586707519_165a44d71c_TrackInfoListener implements com.talrivel.rhoma_irama_mp3.TrackInfoListener
+final class Audioplayer_1586707519_165a44d71c_TrackInfoListener implements TrackInfoListener
 {
 	final Audioplayer_1586707519_165a44d71c player;
-	final com.talrivel.rhoma_irama_mp3.AudioItem item;
+	final AudioItem item;
 
-	Audioplayer_1586707519_165a44d71c_TrackInfoListener(Audioplayer_1586707519_165a44d71c player, com.talrivel.rhoma_irama_mp3.AudioItem item)
+	Audioplayer_1586707519_165a44d71c_TrackInfoListener(Audioplayer_1586707519_165a44d71c player, AudioItem item)
 	{
 		this.player = player;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audioplayer_1586707519_165a44d71c_TrackInfoListener implements com.t
 	public final void onTrackInfo(TrackInfo info)
 	{
 		player.removeDialog(3);
-		Audioplayer_1586707519_165a44d71c.access$5300(player);
+		player.stopTrackInfoTimeout();
 		player.trackTitle = item.title;
 		if (info != null)
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1586707519_165a44d71c_TrackInfoListener implements com.t
 		}
 		player.trackGenre = "";
 		player.trackPath = item.path;
-		Audioplayer_1586707519_165a44d71c.access$5100(player);
+		player.removeDialog(2);
 		player.trackInfoReady = true;
-		Audioplayer_1586707519_165a44d71c.access$5500(player);
+		player.releaseTrackInfoReader();
 		player.showDialog(2);
 	}
 }

@@ -5,23 +5,23 @@ package com.talrivel.rhoma_irama_mp3;
  */
 final class Audioplayer_1586709902_742ad05288_FetchListener implements TrackFetcher.FetchListener {
 
-    final Audioplayer_1586709902_742ad05288 this$0;
+    final Audioplayer_1586709902_742ad05288 player;
     private final AudioItem item;
 
-    Audioplayer_1586709902_742ad05288_FetchListener(Audioplayer_1586709902_742ad05288 paramMetaPlayer, AudioItem paramMetaPlayerItem) {
-        this$0 = paramMetaPlayer;
-        item = paramMetaPlayerItem;
+    Audioplayer_1586709902_742ad05288_FetchListener(Audioplayer_1586709902_742ad05288 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(FetchResult paramPlaylistResult) {
-        Audioplayer_1586709902_742ad05288.access$3300(this$0, item, paramPlaylistResult);
+    public final void onResult(FetchResult result) {
+        player.useFetchedTrack(item, result);
     }
 
     @Override
-    public final void onFailure(String paramString, int paramInt) {
+    public final void onFailure(String message, int code) {
         // Only codes -3 and -1 keep the error message; other codes are dropped.
-        if ((paramInt == -3) || (paramInt == -1))
-            this$0.errorMessage = paramString;
+        if ((code == -3) || (code == -1))
+            player.errorMessage = message;
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audioplayer_1586709902_742ad05288_TrackInfoFailedTask implements Runnable {
-    final Audioplayer_1586709902_742ad05288 this$0;
+    final Audioplayer_1586709902_742ad05288 player;
 
-    Audioplayer_1586709902_742ad05288_TrackInfoFailedTask(Audioplayer_1586709902_742ad05288 paramAudioplayer_1586709902_742ad05288)
+    Audioplayer_1586709902_742ad05288_TrackInfoFailedTask(Audioplayer_1586709902_742ad05288 player)
     {
-        this$0 = paramAudioplayer_1586709902_742ad05288;
+        this.player = player;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

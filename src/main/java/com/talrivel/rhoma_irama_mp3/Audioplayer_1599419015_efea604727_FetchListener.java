@@ -11,8 +11,8 @@ final class Audioplayer_1599419015_efea604727_FetchListener implements TrackFetc
 	}
 
 	@Override
-	public final void onResult (FetchResult images) {
-		Audioplayer_1599419015_efea604727.access$3300(owner, item, images);
+	public final void onResult (FetchResult result) {
+		owner.useFetchedTrack(item, result);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1599419015_efea604727_TrackInfoListener implements Track
 		// Track fields are blanked when no track info arrived. The comment is always cleared and
 		// the path always comes from the item.
 		owner.removeDialog(3);
-		Audioplayer_1599419015_efea604727.access$5300(owner);
+		owner.stopTrackInfoTimeout();
 		owner.trackTitle = item.title;
 		if (trackInfo != null){
 		    owner.trackArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audioplayer_1599419015_efea604727_TrackInfoListener implements Track
 		owner.trackPath = item.path;
 
 		// The fields must be set before showingTrackInfo and showDialog(2), which come after them.
-		// Here access$5500 runs after the fields are filled, unlike in the Runnable that shows the
-		// item without track info.
-		Audioplayer_1599419015_efea604727.access$5100(owner);
+		// Here releaseTrackInfoReader runs after the fields are filled, unlike in the Runnable that shows
+		// the item without track info.
+		owner.removeDialog(2);
 		owner.showingTrackInfo = true;
-		Audioplayer_1599419015_efea604727.access$5500(owner);
+		owner.releaseTrackInfoReader();
 		owner.showDialog(2);
 	}
 }

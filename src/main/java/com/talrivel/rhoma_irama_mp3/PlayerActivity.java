@@ -195,24 +195,6 @@ abstract class PlayerActivity extends Activity {
         adapter.notifyDataSetChanged();
     }
 
-    // The screens' FetchListener, TrackInfoListener and NoTrackInfoTask classes call these through their own screen's class.
-    static void access$3300(PlayerActivity player, AudioItem item, FetchResult result) {
-        player.useFetchedTrack(item, result);
-    }
-
-    /** Drops the old dialog 2, so that it is made again from the new fields. */
-    static void access$5100(PlayerActivity player) {
-        player.removeDialog(2);
-    }
-
-    static void access$5300(PlayerActivity player) {
-        player.stopTrackInfoTimeout();
-    }
-
-    static void access$5500(PlayerActivity player) {
-        player.releaseTrackInfoReader();
-    }
-
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<AudioItem> tracks = Collections.emptyList();
 
