@@ -147,7 +147,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
     private void sendSavedBroadcast(String paramString) {
         Intent localIntent = new Intent();
         localIntent.setAction(PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, paramString);
         this.broadcastManager.sendBroadcast(localIntent);
     }
@@ -159,7 +159,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
     private void sendErrorBroadcast(String paramString1, String paramString2) {
         Intent localIntent = new Intent();
         localIntent.setAction(ERROR);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_ERROR_MESSAGE, this.status.name());
         if (paramString1 != null) {
             localIntent.putExtra(EXTRA_FILENAME, paramString1);
@@ -180,7 +180,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_PREFS, 0);
+        SharedPreferences localSharedPreferences = getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
@@ -227,7 +227,7 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
         SharedPreferences sharedPreferences;
         PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        sharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_PREFS, 0);
+        sharedPreferences = paramContextWrapper.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains(KEY_STATUS))) {
             localPlaylistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -286,21 +286,21 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent paramIntent) {
         if (paramIntent != null) {
-            String str1 = paramIntent.getAction();
-            String str2;
+            String action = paramIntent.getAction();
+            String filename;
             Playlist localPlaylist;
-            if (ACTION_LOAD.equals(str1)) {
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                filename = paramIntent.getStringExtra(EXTRA_FILENAME);
                 // Missing extra means the one-day default; createLoadIntent always sends 0.
-                long l = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-                if ((str2 == null) || ("".equals(str2)))
+                long maxAgeMillis = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(str2, null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
-                localPlaylist = loadPlaylist(str2, l);
+                localPlaylist = loadPlaylist(filename, maxAgeMillis);
                 // Treated as cancelled if the service flag, the loader or a leftover expander is
                 // cancelled. Then CANCELLED_LOADING is reported instead of a loaded or not-loaded
                 // broadcast.
@@ -309,11 +309,11 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                         if (localPlaylist != null) {
                             Intent localIntent1 = new Intent();
                             localIntent1.setAction(PLAYLIST_LOADED);
-                            localIntent1.addCategory("android.intent.category.DEFAULT");
+                            localIntent1.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only by a successful, uncancelled
                             // load.
                             currentPlaylist = localPlaylist;
-                            localIntent1.putExtra(EXTRA_FILENAME, str2);
+                            localIntent1.putExtra(EXTRA_FILENAME, filename);
                             localIntent1.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
                             this.broadcastManager.sendBroadcast(localIntent1);
                         }
@@ -322,59 +322,54 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
 
                         Intent localIntent2 = new Intent();
                         localIntent2.setAction(PLAYLIST_NOT_LOADED);
-                        localIntent2.addCategory("android.intent.category.DEFAULT");
+                        localIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist, for example STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         localIntent2.putExtra(EXTRA_ERROR_MESSAGE, this.status.name());
-                        localIntent2.putExtra(EXTRA_FILENAME, str2);
+                        localIntent2.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(localIntent2);
                     }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(str2, null);
+                    sendErrorBroadcast(filename, null);
                 }
                 return;
             }
             // Expansion works on the shared current playlist and needs one to be loaded first.
-            if (ACTION_EXPAND.equals(str1)) {
+            if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 localPlaylist = currentPlaylist;
                 if (localPlaylist != null) {
-                    String str3 = localPlaylist.id;
+                    String playlistId = localPlaylist.id;
                     // A missing resource-id extra gives 0, which getStringArray cannot resolve and
                     // answers with Resources.NotFoundException.
-                    int i = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int j = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int k = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int m = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filename = paramIntent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this test; savePlaylist then reports ERROR_SAVING.
-                    boolean bool = (!"".equals(str2)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                    Object localObject = null;
-                    Resources localResources;
-                    String[] arrayOfString1;
-                    String[] arrayOfString2;
-                    String[] arrayOfString3;
-                    String[] arrayOfString4;
+                    boolean saveAfterExpanding = (!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, localPlaylist.id);
                         return;
                     } else
                     if (localPlaylist != null) {
-                        localResources = getResources();
-                        if (localResources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
                             if (this.expander != null) {
-                                arrayOfString1 = localResources.getStringArray(i);
-                                arrayOfString2 = localResources.getStringArray(j);
-                                arrayOfString3 = localResources.getStringArray(k);
-                                arrayOfString4 = localResources.getStringArray(m);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.artist = localPlaylist.artist;
                                 this.expander.image = localPlaylist.image;
                                 this.expander.album = localPlaylist.album;
                                 this.expander.genre = localPlaylist.genre;
-                                localObject = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -382,30 +377,30 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, str3);
+                        sendErrorBroadcast(null, playlistId);
                         return;
                     }
-                    if (localObject != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded((Playlist)localObject);
-                        if (localObject != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent localIntent3 = new Intent();
                             localIntent3.setAction(PLAYLIST_EXPANDED);
-                            localIntent3.addCategory("android.intent.category.DEFAULT");
+                            localIntent3.addCategory(Intent.CATEGORY_DEFAULT);
                             // Later ACTION_SAVE requests save this expanded playlist.
-                            currentPlaylist = (Playlist)localObject;
-                            localIntent3.putExtra(EXTRA_PLAYLIST_ID,((Playlist)localObject).id);
+                            currentPlaylist = expandedPlaylist;
+                            localIntent3.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(localIntent3);
                         }
                         // Saving moves the status on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.
-                        if (bool)
-                            savePlaylist((Playlist)localObject, str2);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, str3);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 }
                 else
@@ -416,15 +411,15 @@ public class Audioplayer_1586707519_165a44d71c_PlaylistManager extends IntentSer
                 return;
             }
 
-            if (ACTION_SAVE.equals(str1) ) {
+            if (ACTION_SAVE.equals(action) ) {
                 setStatus(PlaylistStatus.SAVING);
-                str2 = paramIntent.getStringExtra(EXTRA_FILENAME);
+                filename = paramIntent.getStringExtra(EXTRA_FILENAME);
                 // With no current playlist this reports ERROR_SAVING.
-                savePlaylist(currentPlaylist, str2);
+                savePlaylist(currentPlaylist, filename);
                 return;
             }
             // Cancel was already handled in onStartCommand.
-            if (ACTION_CANCEL.equals(str1));
+            if (ACTION_CANCEL.equals(action));
         }
     }
 }
