@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,7 +33,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * Every call raises foregroundCount, and only a DOWNLOADED, CANCELLED or ERROR result for a
@@ -46,7 +48,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // NotificationChannel exists only from API 26. The id "audio_cache" must match the channel
         // id used in getNotificationBuilder.
@@ -226,8 +228,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String action = intent.getAction();
             if ("com.talrivel.rhoma_irama_mp3.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // For updater broadcasts, the url arrives under KEY and the file path under PATH.
-                String filename = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
-                if (filename != null && filename.length() > 0) {
+                String url = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
+                if (url != null && url.length() > 0) {
                     String path = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     // Autoplay fires before the pending bookkeeping, whether or not this service
@@ -244,12 +246,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                     // A url counts as pending only while this service still includes it in
                     // foregroundCount. Otherwise only the DOWNLOADED broadcast is repeated.
-                    if (isPending(filename)) {
+                    if (isPending(url)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filename);
+                            pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        broadcastDownloaded(filename, path);
+                        broadcastDownloaded(url, path);
                         foregroundCount--;
                         // Clamped at zero so a late or repeated result cannot push the count
                         // negative. Unsaved changes are saved before the foreground state is
@@ -260,14 +262,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             stopForeground(true);
                         }
                     }
-                    else broadcastDownloaded(filename, path);
+                    else broadcastDownloaded(url, path);
                 }
             }
             else if ("com.talrivel.rhoma_irama_mp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
-                if (filename == null || filename.length() <= 0 || !isPending(filename)) return;
+                String url = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
+                if (url == null || url.length() <= 0 || !isPending(url)) return;
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(filename);
+                    pendingDownloads.remove(url);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
                 foregroundCount--;
@@ -278,10 +280,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             }
             else if ("com.talrivel.rhoma_irama_mp3.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
-                if (filename == null || filename.length() <= 0 || !isPending(filename)) return;
+                String url = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.KEY");
+                if (url == null || url.length() <= 0 || !isPending(url)) return;
                 if (pendingDownloads != null) {
-                    pendingDownloads.remove(filename);
+                    pendingDownloads.remove(url);
                     if (pendingDownloads.isEmpty()) pendingDownloads = null;
                 }
                 foregroundCount--;
@@ -375,8 +377,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         else if (action.equals(ACTION_DELETE)) {
             // The url to delete arrives in the FROM_URI extra.
-            String filename = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.FROM_URI");
-            this.deleteCachedFile(filename);
+            String url = intent.getStringExtra("com.talrivel.rhoma_irama_mp3.extra.FROM_URI");
+            this.deleteCachedFile(url);
         }
         // With START_NOT_STICKY, the system does not recreate this service with a null intent
         // after killing it.
@@ -404,12 +406,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * The status is sent as the enum constant's name string.
      */
-    private void broadcastStatus(String filename, CacheItem.State status) {
+    private void broadcastStatus(String url, CacheItem.State status) {
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -617,7 +619,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -635,7 +636,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * goes back to null when the last url is removed.
      */
     private void addPendingDownload(String url) {
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
+        if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
         pendingDownloads.add(url);
     }
 
@@ -653,7 +654,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -765,12 +766,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra(EXTRA_FILE, url);
         localBroadcastManager.sendBroadcast(intent);
     }
 
